@@ -258,17 +258,17 @@ public class Audio477333 extends AndromoActivity
                     if (!newFilename.equals(audioCacheService.currentFileName)) {
                         if (audioCacheService.currentFileName == null
                                 || audioCacheService.currentFileName.length() <= 0) {
-                            audioCacheService.setCurrentCache(newFilename, true);
+                            audioCacheService.setCurrentFile(newFilename, true);
                         } else {
                             AudioCacheService.registerCache(audioCacheService.currentFileName,
                                     audioCacheService.currentCache);
-                            audioCacheService.saveCache(
+                            audioCacheService.save(
                                     audioCacheService.currentFileName);
-                            audioCacheService.setCurrentCache(newFilename, false);
+                            audioCacheService.setCurrentFile(newFilename, false);
                         }
                     }
                 } else {
-                    audioCacheService.setCurrentCache(newFilename, false);
+                    audioCacheService.setCurrentFile(newFilename, false);
                 }
             }
 
@@ -515,7 +515,7 @@ public class Audio477333 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -524,7 +524,7 @@ public class Audio477333 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -586,9 +586,9 @@ public class Audio477333 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1405,7 +1405,7 @@ public class Audio477333 extends AndromoActivity
                             // the play PendingIntent. Otherwise the service is started with the
                             // same request and AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(ai.uri,
+                                audioCacheService.startDownload(ai.uri,
                                         false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent =
@@ -1793,7 +1793,7 @@ public class Audio477333 extends AndromoActivity
                 // the list is ready without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio477333/playlist_908086_591227_477333";
-                expander.expandState = Playlist.PlaylistExpander.ExpandState.RESOURCES;
+                expander.state = Playlist.PlaylistExpander.ExpandState.RESOURCES;
                 Resources res = getResources();
                 String[] files = res.getStringArray(R.array.Audio477333_track_files);
                 String[] titles = res.getStringArray(R.array.Audio477333_track_titles);
@@ -1860,9 +1860,9 @@ public class Audio477333 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                AlertDialog alert = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                AlertDialog alert = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;

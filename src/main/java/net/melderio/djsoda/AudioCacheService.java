@@ -856,6 +856,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return (currentCache != null) ? currentCache.getDirectory() : "";
     }
 
+    /**
+     * A stored item path as a file path: a relative one lies in the cache's folder.
+     */
+    public final String getCachePath(String path) {
+        return new File(path).isAbsolute() ? path : new File(getCacheDirectory(), path).getPath();
+    }
+
+    /**
+     * Keeps where playback of the track stopped, so that it can go on from there.
+     */
+    public final void setPlaybackPosition(String uri, int millis) {
+        if (currentCache != null)
+            currentCache.setItemPlaybackPosition(uri, millis);
+    }
+
     public final void setItemProgress(String uri, int progress) {
         if (currentCache != null)
             currentCache.setItemProgress(uri, progress);
