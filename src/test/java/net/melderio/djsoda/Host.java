@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,9 +31,13 @@ final class Host {
     private int startId;
 
     /**
-     * The bindable services get their binders up front, so that a bindService finds them.
+     * Each test is a new process: the statics that Robolectric does not reset start empty. The
+     * bindable services get their binders up front, so that a bindService finds them.
      */
     Host() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCaches", null);
+        Audio477333_PlaylistManager.setCurrentPlaylist(null);
         bindable(AudioCacheService.class, "net.melderio.djsoda.AudioCache.action.START");
         bindable(AudioService.class, "net.melderio.djsoda.audio.action.START",
                 "net.melderio.djsoda.audio.action.PLAY");
