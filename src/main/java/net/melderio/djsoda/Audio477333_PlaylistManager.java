@@ -369,9 +369,9 @@ public class Audio477333_PlaylistManager extends IntentService
             if (playlist != null)
             {
                 setStatus (PlaylistStatus.EXPANDED);
-                // The listener receives the source playlist. currentPlaylist is replaced by the
-                // expanded playlist only afterwards.
-                AudioService.onPlaylistExpanded (sourcePlaylist);
+                // The listener receives the expanded playlist. currentPlaylist is replaced by it
+                // only afterwards.
+                AudioService.onPlaylistExpanded (playlist);
                 if (playlist != null)
                 {
                     broadcastIntent = new Intent();

@@ -85,8 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The manager passes the playlist it expanded from, which holds no tracks, so a waiting
-     * request is served only by a playlist that holds its track.
+     * Called by the playlist manager with the playlist it has expanded, as onPlaylistLoaded is.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 /**
  * The screen's controls drive AudioService. The player knows the three shipped tracks as 1:30
- * (Silence, the asset), 2:30 (Tone) and 3:30 (Live).
+ * (Silence, the asset), 2:30 (Silence (web)) and 3:30 (Live).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -49,7 +49,7 @@ public class PlaybackTest {
         try (AssetFileDescriptor fd = app.getAssets().openFd("Audio477333/silence.mp3")) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new MediaInfo(90000, 0));
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/tone.mp3"),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/silence.mp3"),
                 new MediaInfo(150000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new MediaInfo(210000, 0));
         host = new Host();
@@ -97,8 +97,8 @@ public class PlaybackTest {
     @Test
     public void tappingATrackPlaysIt() {
         tap(1);
-        assertEquals("Tone", playing());
-        assertEquals("Tone", text(R.id.track_title));
+        assertEquals("Silence (web)", playing());
+        assertEquals("Silence (web)", text(R.id.track_title));
         assertEquals(View.VISIBLE, shown(R.id.pause));
         assertEquals(View.GONE, shown(R.id.play));
         assertEquals("2:30", text(R.id.time_total));
@@ -122,7 +122,7 @@ public class PlaybackTest {
     public void nextAndPreviousChangeTheTrack() {
         tap(0);
         click(R.id.next);
-        assertEquals("Tone", playing());
+        assertEquals("Silence (web)", playing());
         click(R.id.prev);
         assertEquals("Silence", playing());
     }
@@ -179,7 +179,7 @@ public class PlaybackTest {
         click(R.id.next);
         assertEquals("Live", playing());
         click(R.id.next);
-        assertEquals("Tone", playing());
+        assertEquals("Silence (web)", playing());
     }
 
     @Test
@@ -187,7 +187,7 @@ public class PlaybackTest {
         tap(1);
         menu(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals("Listening to Tone http://localhost:8765/tone.mp3",
+        assertEquals("Listening to Silence (web) http://localhost:8765/silence.mp3",
                 sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -196,7 +196,7 @@ public class PlaybackTest {
         // The service starts anew, without the playlist that the screen saved.
         host = new Host();
         service = host.service(AudioService.class);
-        // The screen's "cache and play" item (group 11) for Tone hands the cache service a play
+        // The screen's "cache and play" item (group 11) for Silence (web) hands the cache service a play
         // intent, which the cache service sends once the download is done.
         RoboMenuItem cache = new RoboMenuItem(1);
         cache.setGroupId(11);
@@ -206,7 +206,7 @@ public class PlaybackTest {
                 download.getParcelableExtra("net.melderio.djsoda.extra.AUTOPLAY_INTENT");
         autoplay.send();
         host.run();
-        assertEquals("Tone", playing());
+        assertEquals("Silence (web)", playing());
         assertEquals("Audio477333/playlist_908086_591227_477333", service.getPlaylist().id);
     }
 

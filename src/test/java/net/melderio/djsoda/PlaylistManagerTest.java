@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -118,6 +123,30 @@ public class PlaylistManagerTest {
         start();
         assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                 heard.subList(0, 3));
+    }
+
+    @Test
+    public void aPlayingPlaylistStaysPlayingAcrossAReload() throws Exception {
+        try (AssetFileDescriptor fd = host.app.getAssets().openFd("Audio477333/silence.mp3")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new MediaInfo(90000, 0));
+        }
+        ActivityController<Audio477333> controller = start();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        host.run();
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        controller.stop();
+        host.run();
+        heard.clear();
+        controller.restart();
+        host.run();
+        assertEquals("PLAYLIST_LOADED", heard.get(0));
+        assertTrue(service.isPlaying());
+        assertSame(Audio477333_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
     }
 
     @Implements(Playlist.class)
