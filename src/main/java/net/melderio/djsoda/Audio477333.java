@@ -285,6 +285,7 @@ public class Audio477333 extends AndromoActivity
                 intent.putExtra("net.melderio.djsoda.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -2468,6 +2469,11 @@ public class Audio477333 extends AndromoActivity
             intent.putExtra("net.melderio.djsoda.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Connect to the cache service.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("net.melderio.djsoda.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // UI listener.
         if (audioServiceReceiver == null) {
@@ -2536,6 +2542,10 @@ public class Audio477333 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // UI listener.
@@ -2760,6 +2770,17 @@ public class Audio477333 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Runs a CacheSyncTask once the cache service is connected and the playlist is there.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -3096,6 +3117,7 @@ public class Audio477333 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
+                    startCacheSync();
                     refreshPlayerUi();
                     // If already playing this playlist and we're paused, start blinking.
                     if (audioService != null && isPlayingThisPlaylist()
@@ -3132,6 +3154,7 @@ public class Audio477333 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
+                    startCacheSync();
                 }
                 stopRefreshAnimation();
                 return;

@@ -920,12 +920,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // raised twice for one download.
         if (isPending(uri))
             return true;
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Foreground starts before the checks below. Every path past the pending check raises
-        // activeDownloads by one.
-        showForeground(n);
         if ((currentCache != null) && (uri != null) && (uri.length() > 0)) {
             // Without overwrite, a cached item counts only if its file still exists. A missing
             // file falls through to a new download.
@@ -961,6 +955,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A "text/html" reply is rejected as a download result.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("net.melderio.djsoda.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Foreground starts only for a download handed to the downloader, since only its
+                // result lowers activeDownloads again.
+                showForeground(n);
                 startService(intent);
                 // Added after startService. Result broadcasts arrive on the main thread only after
                 // this method returns, so the uri is pending in time.
@@ -973,14 +973,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     /**
-     * Makes audioCacheFileName current. With no registered map, an empty map is registered and a
-     * load starts. The LOADED result calls back in with loading true, which merges the in-memory
-     * entries. currentFileName is set last.
+     * Makes audioCacheFileName current. With no registered map, the current map when loading, else
+     * an empty one, is registered and a load starts. The LOADED result calls back in with loading
+     * true, which merges the in-memory entries. currentFileName is set last.
      */
     final void setCurrentFile(String audioCacheFileName, boolean loading) {
         AudioCacheMap audiocache = AudioCacheService.getCache(audioCacheFileName);
         if (audiocache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!loading || (currentCache == null))
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusListener = statusCallback;
             AudioCacheService.registerCache(audioCacheFileName, currentCache);
             load(audioCacheFileName);
