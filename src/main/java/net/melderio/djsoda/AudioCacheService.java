@@ -92,6 +92,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent.getBooleanExtra("net.melderio.djsoda.extra.MERGE_AND_DELETE", false)) {
                         if (mergeAndDelete(filename)) {
                             lastChangedTime = System.currentTimeMillis();
+                            // The merged file is being deleted, so its entries last only once saved.
+                            save(currentFileName);
                             broadcastLoaded(filename);
                         }
                     } else if (filename.equals(currentFileName)) {

@@ -44,8 +44,8 @@ public class FileDownloader extends IntentService {
 
     /**
      * CANCEL is handled here on the main thread, so it reaches a download that is queued or
-     * running. A running one also has its connection closed, on a thread of its own, since closing
-     * may touch the network.
+     * running. A running one also has its connection closed, which frees a read that waits on the
+     * server; that is done on a thread of its own, as closing may use the network.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -79,7 +79,8 @@ public class FileDownloader extends IntentService {
             return;
         String uri = intent.getStringExtra("net.melderio.djsoda.extra.FROM_URI");
         File file = new File(intent.getStringExtra("net.melderio.djsoda.extra.TO_PATH"));
-        Intent result = new Intent("net.melderio.djsoda.FileDownloader.broadcast.CANCELLED");
+        String action = "net.melderio.djsoda.FileDownloader.broadcast.CANCELLED";
+        String errorMessage = null;
         HttpURLConnection connection = null;
         try {
             if (!cancelled.contains(uri)) {
@@ -92,23 +93,27 @@ public class FileDownloader extends IntentService {
                 runningConnection = connection;
                 download(intent, connection, file);
                 if (!cancelled.contains(uri))
-                    result.setAction("net.melderio.djsoda.FileDownloader.broadcast.DOWNLOADED");
+                    action = "net.melderio.djsoda.FileDownloader.broadcast.DOWNLOADED";
             }
         } catch (IOException e) {
+            // A cancel that closed the connection also ends here, and stays CANCELLED.
             if (!cancelled.contains(uri)) {
-                result.setAction("net.melderio.djsoda.FileDownloader.broadcast.ERROR");
-                result.putExtra("net.melderio.djsoda.extra.ERROR_MESSAGE", (e.getMessage() != null) ? e.getMessage() : e.toString());
+                action = "net.melderio.djsoda.FileDownloader.broadcast.ERROR";
+                errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
             }
         } finally {
             runningConnection = null;
             runningUri = null;
             if (connection != null)
                 connection.disconnect();
-            if (!"net.melderio.djsoda.FileDownloader.broadcast.DOWNLOADED".equals(result.getAction()))
+            if (!"net.melderio.djsoda.FileDownloader.broadcast.DOWNLOADED".equals(action))
                 file.delete();
             requested.remove(uri);
             cancelled.remove(uri);
         }
+        Intent result = new Intent(action);
+        if (errorMessage != null)
+            result.putExtra("net.melderio.djsoda.extra.ERROR_MESSAGE", errorMessage);
         broadcast(result, intent);
     }
 

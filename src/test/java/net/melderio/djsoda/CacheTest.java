@@ -177,12 +177,12 @@ public class CacheTest {
         open();
         Intent play = new Intent("net.melderio.djsoda.audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(X + "TRACK_INDEX", 1);
-        List<Intent> started = new ArrayList<>();
-        record("net.melderio.djsoda.AudioCache.broadcast.DOWNLOADED",
-                intent -> started.addAll(shadowOf(app).getAllStartedServices()));
+        // What has been started but not yet run when the download is announced.
+        List<List<Intent>> started = record("net.melderio.djsoda.AudioCache.broadcast.DOWNLOADED",
+                intent -> shadowOf(app).getAllStartedServices());
         send(toCache("DOWNLOAD", url("/tone.mp3")).putExtra(X + "AUTOPLAY", true)
                 .putExtra(X + "AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, 0)));
-        Intent sent = started.stream().filter(play::filterEquals).findFirst().get();
+        Intent sent = started.get(0).stream().filter(play::filterEquals).findFirst().get();
         assertEquals(1, sent.getIntExtra(X + "TRACK_INDEX", -1));
     }
 
@@ -252,7 +252,9 @@ public class CacheTest {
         restart();
         open();
         await(() -> !app.getFileStreamPath("Audio477333_cache.dat").exists());
-        assertTrue(AudioCacheService.getCache("audio_cache.dat").isItemCached("http://old/a.mp3"));
+        assertTrue(cache.isItemCached("http://old/a.mp3"));
+        restart();
+        open();
         assertTrue(cache.isItemCached("http://old/a.mp3"));
     }
 
