@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -44,6 +45,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private MediaPlayer player;
     private boolean prepared;
+    private boolean streaming;
     /**
      * The track in the player; null while stopped.
      */
@@ -220,7 +222,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A track the cache holds plays from its file, any other from its URI.
+                String path = getCachedPath(item.uri);
+                streaming = path == null && item.isWebUrl();
+                player.setDataSource(path != null ? path : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -428,10 +433,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A web track is played from the network.
+     * The cached file of a track in the app's audio cache, or null when it holds none.
+     */
+    private static String getCachedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache == null || !cache.isItemCached(uri)) {
+            return null;
+        }
+        String path = cache.getItemPath(uri);
+        return new File(path).exists() ? path : null;
+    }
+
+    /**
+     * Whether the track in the player is a web track played from the network rather than from
+     * the cache.
      */
     public boolean isStreaming() {
-        return item != null && item.isWebUrl();
+        return item != null && streaming;
     }
 
     /**

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,9 +106,10 @@ public class CacheTest {
         cache = host.service(AudioCacheService.class);
     }
 
-    private void open() {
-        Robolectric.buildActivity(Audio477333.class).setup();
+    private Audio477333 open() {
+        Audio477333 screen = Robolectric.buildActivity(Audio477333.class).setup().get();
         host.run();
+        return screen;
     }
 
     private String url(String path) {
@@ -173,17 +176,21 @@ public class CacheTest {
     }
 
     @Test
-    public void autoplayDownloadSendsItsPlayIntent() {
-        open();
-        Intent play = new Intent("net.melderio.djsoda.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(X + "TRACK_INDEX", 1);
-        // What has been started but not yet run when the download is announced.
-        List<List<Intent>> started = record("net.melderio.djsoda.AudioCache.broadcast.DOWNLOADED",
-                intent -> shadowOf(app).getAllStartedServices());
-        send(toCache("DOWNLOAD", url("/tone.mp3")).putExtra(X + "AUTOPLAY", true)
-                .putExtra(X + "AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, 0)));
-        Intent sent = started.get(0).stream().filter(play::filterEquals).findFirst().get();
-        assertEquals(1, sent.getIntExtra(X + "TRACK_INDEX", -1));
+    public void cacheAndPlayDownloadsTheTrackAndPlaysItsCachedFile() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(4000, 0));
+        Audio477333 screen = open();
+        AudioService player = host.service(AudioService.class);
+        String uri = url("/tone.mp3");
+        player.getPlaylist().getItem(1).uri = uri;
+        // The screen's "cache and play" item (group 11) for the web track.
+        RoboMenuItem item = new RoboMenuItem(1);
+        item.setGroupId(11);
+        screen.onContextItemSelected(item);
+        host.run();
+        assertTrue(cache.isItemCached(uri));
+        assertTrue(player.isPlaying());
+        assertEquals(uri, player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
     }
 
     @Test
@@ -261,7 +268,7 @@ public class CacheTest {
     @Test
     public void syncFindsCachedTrackWhoseFileIsGone() throws Exception {
         // The playlist's web track, marked cached in a file that is not there.
-        String track = "http://localhost:8765/tone.mp3";
+        String track = "http://localhost:8765/silence.mp3";
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.setItemPath(track, new File(app.getCacheDir(), "gone.mp3").getPath());
         saved.setItemFlag(track, true);

@@ -63,6 +63,8 @@ public class TrackInfoTest {
         Host host = new Host();
         activity = Robolectric.buildActivity(Audio477333.class).setup().get();
         host.run();
+        // The screen's own cache sync has run on the worker too.
+        lookups.set(0);
     }
 
     @After
