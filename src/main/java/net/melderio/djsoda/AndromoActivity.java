@@ -87,7 +87,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         /**
          * A parent is reachable when the screen's parent list names another screen of the app.
-         * The theme name is kept for themes that hide the up button.
+         * Every theme of this app shows the up button, so themeName changes nothing.
          */
         public boolean isReachable(Activity activity, String themeName) {
             if (!(activity instanceof AndromoActivity)) {
