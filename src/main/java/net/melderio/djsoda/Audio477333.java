@@ -3212,16 +3212,13 @@ public class Audio477333 extends AndromoActivity
                             samePlaylist = false;
                         }
                     }
-                    if (!samePlaylist) {
-                        if (!servicePlaylist.isSame(current)) {
-                            return;
-                        }
+                    if (samePlaylist || servicePlaylist.isSame(current)) {
                         // Find the player's current track in the new playlist.
                         int i = servicePlaylist.getCurrentIndex();
                         // The old cursor is kept while it still points at the playing item.
                         // Otherwise the item is searched for by equals, then by URI ignoring case.
                         if (i == -1 || !AudioItem.same(
-                                servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                                current.getItem(i), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             i = -1;
                             if (currentItem != null) {
@@ -3255,6 +3252,8 @@ public class Audio477333 extends AndromoActivity
                             // Move the cursor.
                             current.setCurrentIndex(i);
                         }
+                    } else {
+                        return;
                     }
                     // The new playlist takes over the player's current state before it is handed
                     // to the service.

@@ -20,6 +20,7 @@ import android.view.Menu;
 
 import com.android.internal.view.menu.MenuBuilder;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,28 +127,65 @@ public class PlaylistManagerTest {
                 heard.subList(0, 3));
     }
 
-    @Test
-    public void aPlayingPlaylistStaysPlayingAcrossAReload() throws Exception {
+    /**
+     * Taps a track so that it plays, then leaves the screen.
+     */
+    private ActivityController<Audio477333> playAndLeave(int track) throws Exception {
         try (AssetFileDescriptor fd = host.app.getAssets().openFd("Audio477333/silence.mp3")) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new MediaInfo(90000, 0));
         }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/silence.mp3"),
+                new MediaInfo(150000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/live"),
+                new MediaInfo(210000, 0));
         ActivityController<Audio477333> controller = start();
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        list.getChildAt(0).performClick();
+        list.getChildAt(track).performClick();
         host.run();
-        AudioService service = host.service(AudioService.class);
-        assertTrue(service.isPlaying());
         controller.stop();
         host.run();
         heard.clear();
+        return controller;
+    }
+
+    @Test
+    public void comingBackAfterThePlayerMovedOnKeepsItsPlace() throws Exception {
+        ActivityController<Audio477333> controller = playAndLeave(1);
+        AudioService service = host.service(AudioService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150000));
+        host.run();
+        assertEquals("Live", service.getCurrentItem().title);
         controller.restart();
         host.run();
         assertEquals("PLAYLIST_LOADED", heard.get(0));
         assertTrue(service.isPlaying());
         assertSame(Audio477333_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        controller.get().findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("Silence", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aReorderedFileLoadedWhilePlayingPointsAtThePlayingTrack() throws Exception {
+        ActivityController<Audio477333> controller = playAndLeave(0);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(playlistFile().toPath()),
+                StandardCharsets.UTF_8));
+        JSONArray items = json.getJSONArray("items");
+        JSONArray reversed = new JSONArray();
+        for (int i = items.length() - 1; i >= 0; i--) {
+            reversed.put(items.get(i));
+        }
+        json.put("items", reversed);
+        Files.write(playlistFile().toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        controller.restart();
+        host.run();
+        assertEquals("PLAYLIST_LOADED", heard.get(0));
+        AudioService service = host.service(AudioService.class);
+        assertEquals("Live", service.getPlaylist().getItem(0).title);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 
     @Implements(Playlist.class)
