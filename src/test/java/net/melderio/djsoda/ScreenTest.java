@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,10 +39,14 @@ public class ScreenTest {
     }
 
     private RecyclerView list() {
+        return list(800);
+    }
+
+    private RecyclerView list(int height) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
         return list;
     }
 
@@ -133,10 +138,18 @@ public class ScreenTest {
     }
 
     @Test
-    public void goToCurrentTrackShowsItsToast() {
+    public void goToCurrentTrackScrollsToItsRowOrSaysThereIsNone() {
         MenuItem item = optionsMenu().findItem(R.id.goto_current_track);
         screen.onOptionsItemSelected(item);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        // A list one row high, with the current track's row out of view.
+        LinearLayoutManager rows = (LinearLayoutManager) list(60).getLayoutManager();
+        assertEquals(0, rows.findLastVisibleItemPosition());
+        host.service(AudioService.class).getPlaylist().setCurrentIndex(2);
+        screen.onOptionsItemSelected(item);
+        list(60);
+        assertEquals(2, rows.findLastVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
