@@ -101,6 +101,10 @@ public class FileDownloader extends IntentService {
                 action = "net.melderio.djsoda.FileDownloader.broadcast.ERROR";
                 errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
             }
+        } catch (RuntimeException e) {
+            // A connection closed by a cancel while the reply's headers are read throws this.
+            if (!cancelled.contains(uri))
+                throw e;
         } finally {
             runningConnection = null;
             runningUri = null;
