@@ -7,14 +7,19 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,6 +46,21 @@ final class Host {
         bindable(AudioCacheService.class, "net.melderio.djsoda.AudioCache.action.START");
         bindable(AudioService.class, "net.melderio.djsoda.audio.action.START",
                 "net.melderio.djsoda.audio.action.PLAY");
+    }
+
+    /**
+     * Tells the player what the three shipped tracks hold: 1:30 (Silence, the asset), 2:30
+     * (Silence (web)) and 3:30 (Live).
+     */
+    static void knowShippedTracks() throws IOException {
+        try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio477333/silence.mp3")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new MediaInfo(90000, 0));
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/silence.mp3"),
+                new MediaInfo(150000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/live"),
+                new MediaInfo(210000, 0));
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -47,13 +45,7 @@ public class PlaybackTest {
 
     @Before
     public void open() throws IOException {
-        Context app = RuntimeEnvironment.getApplication();
-        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio477333/silence.mp3")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new MediaInfo(90000, 0));
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/silence.mp3"),
-                new MediaInfo(150000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new MediaInfo(210000, 0));
+        Host.knowShippedTracks();
         host = new Host();
         screen = Robolectric.buildActivity(Audio477333.class).setup().get();
         host.run();

@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -31,9 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -131,13 +127,7 @@ public class PlaylistManagerTest {
      * Taps a track so that it plays, then leaves the screen.
      */
     private ActivityController<Audio477333> playAndLeave(int track) throws Exception {
-        try (AssetFileDescriptor fd = host.app.getAssets().openFd("Audio477333/silence.mp3")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new MediaInfo(90000, 0));
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/silence.mp3"),
-                new MediaInfo(150000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/live"),
-                new MediaInfo(210000, 0));
+        Host.knowShippedTracks();
         ActivityController<Audio477333> controller = start();
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         list.measure(0, 0);
