@@ -41,12 +41,16 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.TYPE_RINGTONE);
         File dir = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
         File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        File part = new File(dir, file.getName() + ".part");
         try {
             dir.mkdirs();
-            copy(item, folder, file);
+            copy(item, folder, part);
+            if (!part.renameTo(file)) {
+                throw new IOException("Unable to rename " + part + " to " + file);
+            }
         } catch (IOException e) {
-            // A partial copy must not stay behind in the public folder.
-            file.delete();
+            // A partial copy must not stay behind in the public folder; a file in use stays.
+            part.delete();
             broadcastError(e.toString());
             return;
         }

@@ -216,20 +216,35 @@ public class RingtoneTest {
     }
 
     @Test
-    public void webFileIsDownloaded() throws Exception {
+    public void webFileReplacesTheSoundInUseOnlyOnceCopiedWhole() throws Exception {
         byte[] tone = new byte[5000];
+        int[] requests = {0};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tone.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, tone.length);
+        server.createContext("/silence.mp3", exchange -> {
+            // The first request finds the server unable to serve.
+            exchange.sendResponseHeaders(requests[0]++ == 0 ? 503 : 200, tone.length);
             exchange.getResponseBody().write(tone);
             exchange.close();
         });
         server.start();
+        File file = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_ALARMS), "silence.mp3");
         try {
             Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
             playlist.getItem(WEB).uri =
-                    "http://localhost:" + server.getAddress().getPort() + "/tone.mp3";
+                    "http://localhost:" + server.getAddress().getPort() + "/silence.mp3";
             permit(true, true);
+            choose(ALARM, ASSET);
+            host.run();
+            int type = RingtoneManager.TYPE_ALARM;
+            Uri inUse = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+            choose(ALARM, WEB);
+            host.run();
+            assertTrue(broadcasts.get(1),
+                    broadcasts.get(1).startsWith(ERROR + " java.io.IOException: HTTP 503"));
+            assertEquals(inUse, RingtoneManager.getActualDefaultRingtoneUri(activity, type));
+            assertEquals(15846, file.length());
+            assertFalse(new File(file.getPath() + ".part").exists());
             choose(ALARM, WEB);
             host.run();
         } finally {
@@ -237,5 +252,6 @@ public class RingtoneTest {
         }
         assertSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM,
                 Environment.DIRECTORY_ALARMS, 5000);
+        assertEquals(5000, file.length());
     }
 }
