@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -157,13 +156,10 @@ public class AudioCacheMap {
      * Reads what write wrote into a new map of defaultCacheSize() entries without listeners.
      */
     public static AudioCacheMap read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer))
-            bytes.write(buffer, 0, n);
+        byte[] bytes = StreamUtils.readAll(in);
         AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         try {
-            JSONArray array = new JSONArray(new String(bytes.toByteArray(), UTF_8));
+            JSONArray array = new JSONArray(new String(bytes, UTF_8));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 CacheItem item = new CacheItem();

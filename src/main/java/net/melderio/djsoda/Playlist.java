@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -382,7 +381,7 @@ public class Playlist {
             state = FileState.RUNNING;
             String text;
             try (InputStream in = context.openFileInput(filename)) {
-                text = new String(readAll(in), StandardCharsets.UTF_8);
+                text = new String(StreamUtils.readAll(in), StandardCharsets.UTF_8);
             }
             try {
                 JSONObject json = new JSONObject(text);
@@ -431,16 +430,6 @@ public class Playlist {
                 state = FileState.FAILED;
                 throw new IOException("Unreadable playlist file " + filename, e);
             }
-        }
-
-        private static byte[] readAll(InputStream in) throws IOException {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
         }
     }
 }

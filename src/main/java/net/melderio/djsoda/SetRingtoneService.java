@@ -99,11 +99,7 @@ public class SetRingtoneService extends IntentService {
         try {
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                StreamUtils.copy(in, out);
             } finally {
                 out.close();
             }
