@@ -2541,8 +2541,8 @@ public class Audio477333 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Disconnect from the audio service.
-        if (serviceBound) {
+        // Disconnect from the audio service, also when it has not connected yet.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -69,8 +69,8 @@ public class Audio477333_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, the file ends in FAILED, the playlist is stale, or
-     * an exception occurs. Only the exception paths set an error status here. After a cancel or
-     * FAILED the status stays LOADING.
+     * an exception occurs. FAILED and the exception paths set an error status here. After a
+     * cancel the status stays LOADING.
      */
     private Playlist loadPlaylist (String filename, long maxAgeMillisecs)
     {
@@ -103,6 +103,7 @@ public class Audio477333_PlaylistManager extends IntentService
                     }
                     else {setStatus(PlaylistStatus.STALE);}
                 }
+                else if (!playlistFile.isCancelled()) {setStatus (PlaylistStatus.ERROR_LOADING);}
                 return (playlist);
             }
             catch (FileNotFoundException e) {errorStatus = PlaylistStatus.NOT_FOUND;}
@@ -295,8 +296,7 @@ public class Audio477333_PlaylistManager extends IntentService
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction ("net.melderio.djsoda.Audio477333.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                // Carries why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                // the file ended FAILED.
+                // Carries why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra ("net.melderio.djsoda.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra ("net.melderio.djsoda.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast (broadcastIntent);
@@ -338,6 +338,7 @@ public class Audio477333_PlaylistManager extends IntentService
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError (null, sourcePlaylist.id);
                 playlist = null;
+                return;
             }
             else if ((sourcePlaylist != null)
                      && ((resources = getResources()) != null))

@@ -65,6 +65,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingFileName = "";
     private String savingFileName;
     /**
+     * lastChangedTime when the running save started. The file it writes holds every change made
+     * up to then.
+     */
+    private long savingChangedTime;
+    /**
      * Null whenever empty. Every remover sets it back to null, and isPending treats null as
      * "nothing pending".
      */
@@ -103,6 +108,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename.equals(pendingFileName))
                             pendingFileName = "";
                         lastChangedTime = System.currentTimeMillis();
+                        broadcastLoaded(filename);
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        // Another file than the current one: the loader registered its map under
+                        // its name, so only the load ends here.
                         broadcastLoaded(filename);
                         loadingFileName = "";
                     }
@@ -281,9 +291,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("net.melderio.djsoda.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the message goes in the FILE extra, unlike broadcastErrorMessage,
-                        // which uses ERROR_MESSAGE.
-                        broadcast.putExtra("net.melderio.djsoda.extra.FILE", errorMessage);
+                        // As broadcastErrorMessage sends it: the message in ERROR_MESSAGE, the
+                        // uri in FILE.
+                        broadcast.putExtra("net.melderio.djsoda.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("net.melderio.djsoda.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else
                         broadcastError();
@@ -689,8 +700,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("net.melderio.djsoda.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("net.melderio.djsoda.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFileName)) {
-                    // The save time is taken when the result arrives, not when the save started.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save covers the changes made before it started, not those made while
+                    // it ran.
+                    lastSavedTime = savingChangedTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if ((pendingFileName != null) && (pendingFileName.length() > 0)) {
@@ -732,6 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(audioCacheFileName, audioCache);
             intent.putExtra("net.melderio.djsoda.extra.FILENAME", audioCacheFileName);
             savingFileName = audioCacheFileName;
+            savingChangedTime = lastChangedTime;
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -191,6 +192,27 @@ public class CacheTest {
         assertTrue(player.isPlaying());
         assertEquals(uri, player.getCurrentItem().uri);
         assertFalse(player.isStreaming());
+    }
+
+    /**
+     * A save has written the file, but its result has not arrived, when the cached track is asked
+     * for again and becomes READY. The service saves that change when it stops.
+     */
+    @Test
+    public void statusChangedWhileSavingIsSavedLater() throws Exception {
+        open();
+        String uri = url("/tone.mp3");
+        send(toCache("DOWNLOAD", uri));
+        cache.onStartCommand(toCache("SAVE_CACHE", null), 0, 0);
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        cache.onStartCommand(toCache("DOWNLOAD", uri), 0, 0);
+        host.run();
+        cache.onDestroy();
+        host.run();
+        assertEquals(CacheItem.Status.READY, AudioCacheLoader.load(app, "audio_cache.dat").getStatus(uri));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -91,6 +92,23 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertEquals(3, rows(screen));
         assertTrue(playlistFile().exists());
+    }
+
+    /**
+     * The player was asked to play Silence (web) of the screen's playlist before there was a file
+     * to load it from, so the expanded playlist is what it plays.
+     */
+    @Test
+    public void aPlayerWaitingForThePlaylistPlaysTheExpandedOne() throws Exception {
+        Host.knowShippedTracks();
+        Intent load = Audio477333_PlaylistManager.createLoadIntent(host.app, "Audio477333_playlist.json");
+        host.app.startService(new Intent("net.melderio.djsoda.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("net.melderio.djsoda.extra.TRACK_INDEX", 1)
+                .putExtra("net.melderio.djsoda.extra.PLAYLIST_ID", "Audio477333/playlist_908086_591227_477333")
+                .putExtra("net.melderio.djsoda.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(host.app, 0, load, 0)));
+        start();
+        assertEquals("Silence (web)", host.service(AudioService.class).getCurrentItem().title);
     }
 
     @Test
