@@ -288,14 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setItemStatus(uri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("net.melderio.djsoda.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("net.melderio.djsoda.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // As broadcastErrorMessage sends it: the message in ERROR_MESSAGE, the
-                        // uri in FILE.
-                        broadcast.putExtra("net.melderio.djsoda.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("net.melderio.djsoda.extra.FILE", uri);
-                        localBroadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(uri, errorMessage);
                     } else
                         broadcastError();
                     if (isCurrentCache || isPending(uri)) {
