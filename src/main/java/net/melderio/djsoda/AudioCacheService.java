@@ -124,13 +124,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     loadingFileName = "";
                 }
             } else if ("net.melderio.djsoda.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String tempFileName = intent.getStringExtra("net.melderio.djsoda.extra.FILENAME");
+                String filename = intent.getStringExtra("net.melderio.djsoda.extra.FILENAME");
                 // A merge source that is missing is remembered in preferences, so isNotFound
                 // reports it later.
                 if (intent.getBooleanExtra("net.melderio.djsoda.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, tempFileName);
+                    markNotFound(AudioCacheService.this, filename);
                 } else {
-                    if ((tempFileName != null) && tempFileName.equals(loadingFileName)) {
+                    if ((filename != null) && filename.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
@@ -215,18 +215,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // AudioCacheUpdater so it is written into that file. Its SAVED result comes
                     // back through AudioCacheUpdaterReceiver.
                     if (!isCurrentCache) {
-                        String fileName = intent.getStringExtra("net.melderio.djsoda.extra.AUDIO_CACHE_FILENAME");
-                        String key = intent.getStringExtra("net.melderio.djsoda.extra.FROM_URI");
                         String path = intent.getStringExtra("net.melderio.djsoda.extra.TO_PATH");
-                        if ((fileName != null) && !fileName.isEmpty() && (key != null) && !key.isEmpty() && (path != null) && !path.isEmpty()) {
+                        if ((audioCacheFileName != null) && !audioCacheFileName.isEmpty() && (path != null) && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("net.melderio.djsoda.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
                             if (intent != null)
                                 updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("net.melderio.djsoda.extra.AUDIO_CACHE_FILENAME", fileName);
-                            updaterIntent.putExtra("net.melderio.djsoda.extra.KEY", key);
+                            updaterIntent.putExtra("net.melderio.djsoda.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+                            updaterIntent.putExtra("net.melderio.djsoda.extra.KEY", uri);
                             updaterIntent.putExtra("net.melderio.djsoda.extra.PATH", path);
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
@@ -583,7 +581,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -1017,7 +1014,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean delete(String uri) {
         if ((currentCache != null) && (uri != null) && (uri.length() > 0) && StorageChecker.isReady() && currentCache.isItemCached(uri)) {
-            final String key = uri;
             final String path = currentCache.getItemPath(uri);
             if ((path != null) && (path.length() > 0)) {
                 File fp = new File(path);
@@ -1026,19 +1022,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                currentCache.setItemFlag(key, false);
-                                currentCache.setItemStatus(key, CacheItem.Status.READY);
-                                broadcastDeleted(key, path);
+                                currentCache.setItemFlag(uri, false);
+                                currentCache.setItemStatus(uri, CacheItem.Status.READY);
+                                broadcastDeleted(uri, path);
                             } else {
                                 String errorMessage = getString(R.string.unable_to_delete_file, path);
-                                broadcastErrorMessage(key, errorMessage);
+                                broadcastErrorMessage(uri, errorMessage);
                             }
                         }
                     });
                     cacheDeleter.execute(path);
                 } else {
-                    currentCache.setItemFlag(key, false);
-                    currentCache.setItemStatus(key, CacheItem.Status.READY);
+                    currentCache.setItemFlag(uri, false);
+                    currentCache.setItemStatus(uri, CacheItem.Status.READY);
                 }
             }
             return true;
