@@ -273,17 +273,16 @@ public class Audio477333 extends AndromoActivity
             }
 
             // If using an old cache file, merge that into our new one and delete the old file.
-            AudioCacheService service = audioCacheService;
             // Older cache file for this activity. AudioCacheLoader merges it into the current file
             // and deletes it, unless it does not exist or is already the current file.
             String oldFileName = "Audio477333_cache.dat";
-            if (oldFileName.length() > 0 && !AudioCacheService.isNotFound(service, oldFileName)
-                    && !oldFileName.equals(service.currentFileName)) {
+            if (oldFileName.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, oldFileName)
+                    && !oldFileName.equals(audioCacheService.currentFileName)) {
                 // Merge.
-                Intent intent = new Intent(service, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("net.melderio.djsoda.extra.FILENAME", oldFileName);
                 intent.putExtra("net.melderio.djsoda.extra.MERGE_AND_DELETE", true);
-                service.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -536,10 +535,9 @@ public class Audio477333 extends AndromoActivity
      */
     private void startBlink() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -902,31 +900,29 @@ public class Audio477333 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist test = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            test = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (test != null) {
-            test.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Copy shuffle order if sizes match.
                 boolean copied = false;
                 if (playlist != null) {
-                    Playlist src = playlist;
-                    Playlist dest = test;
-                    if (src != null && src.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
                         // Example: a local order of 12 entries is copied to a service playlist of
                         // 12 items, or to one with no items. With 10 items the service reshuffles
                         // instead.
-                        if (dest.items == null || dest.items.size() == 0
-                                || src.shuffleOrder.size() == dest.items.size()) {
-                            dest.shuffleOrder = new ArrayList<>(src.shuffleOrder);
+                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0
+                                || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             copied = true;
                         }
                     }
                 }
                 if (!copied) {
-                    test.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1377,7 +1373,6 @@ public class Audio477333 extends AndromoActivity
                         // with the same action and component would reuse an earlier one along with
                         // its old extras.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist = this.playlist;
                         String trackName = ai.title;
 
                         Intent playIntent =
@@ -1385,9 +1380,9 @@ public class Audio477333 extends AndromoActivity
                                         null, this, AudioService.class);
                         playIntent.putExtra("net.melderio.djsoda.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("net.melderio.djsoda.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
+                        if (this.playlist != null) {
                             playIntent.putExtra("net.melderio.djsoda.extra.PLAYLIST_ID",
-                                    playlist.id);
+                                    this.playlist.id);
                         }
                         playIntent.putExtra("net.melderio.djsoda.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio477333_PlaylistManager.getActionPrefix());
@@ -1450,21 +1445,20 @@ public class Audio477333 extends AndromoActivity
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem ai = this.playlist.getItem(trackIndex);
                     if (ai != null) {
-                        AudioCacheService service = audioCacheService;
                         String fromUri = ai.uri;
                         // Looking up the status needs a loaded cache and a non-empty URI.
-                        if (service.currentCache != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.Status status = service.currentCache.getStatus(fromUri);
+                        if (audioCacheService.currentCache != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.Status status = audioCacheService.currentCache.getStatus(fromUri);
                             if (status == CacheItem.Status.QUEUED
                                     || status == CacheItem.Status.DOWNLOADING) {
                                 Intent intent = new Intent("net.melderio.djsoda.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("net.melderio.djsoda.extra.FROM_URI", fromUri);
                                 intent.putExtra("net.melderio.djsoda.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("net.melderio.djsoda.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFileName);
-                                service.startService(intent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }
@@ -2802,9 +2796,8 @@ public class Audio477333 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
                 boolean mExternalStorageAvailable;
                 // Read-only storage still counts, since only the existence of cached files is
@@ -2939,24 +2932,15 @@ public class Audio477333 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            boolean changed;
             // doInBackground always returns a Boolean, and a cancelled task never triggers a
             // redraw.
-            boolean b = (Boolean) o;
-            if (!isCancelled() && b) {
-                changed = true;
-            } else {
-                changed = false;
-            }
-            if (changed) {
+            if (!isCancelled() && (Boolean) o) {
                 // If any changes, prompt UI to refresh all items.
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
