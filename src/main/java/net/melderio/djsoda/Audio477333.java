@@ -89,9 +89,9 @@ public class Audio477333 extends AndromoActivity
     private static final int TRACK_CACHE_QUEUE_GROUP = 12;
     private static final int TRACK_CACHE_QUEUE_STOP = 13;
     private static final int TRACK_CACHE_DELETE_GROUP = 19;
-    private static final int TRACK_PLAY_NEXT_GROUP = 16;
-    private static final int TRACK_PLAY_LAST_GROUP = 17;
-    private static final int TRACK_STOP_GROUP = 18;
+    private static final int TRACK_PAUSE_GROUP = 16;
+    private static final int TRACK_STOP_GROUP = 17;
+    private static final int TRACK_REWIND_GROUP = 18;
     // PERMISSIONS
     private static final int REQUEST_WRITE_SETTINGS_RINGTONE_PERMISSION = 1;
     /**
@@ -1471,7 +1471,7 @@ public class Audio477333 extends AndromoActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
-            case TRACK_PLAY_NEXT_GROUP:
+            case TRACK_PAUSE_GROUP:
                 // Acts only when the chosen track is the current one in the service's playlist,
                 // and sends the pause action.
                 if (audioService != null && this.playlist != null
@@ -1484,7 +1484,7 @@ public class Audio477333 extends AndromoActivity
                     startService(intent);
                 }
                 return true;
-            case TRACK_PLAY_LAST_GROUP:
+            case TRACK_STOP_GROUP:
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSame(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(trackIndex)) {
@@ -1495,7 +1495,7 @@ public class Audio477333 extends AndromoActivity
                     startService(intent);
                 }
                 return true;
-            case TRACK_STOP_GROUP:
+            case TRACK_REWIND_GROUP:
                 // Rewinds the current track to 0 and clears its saved position. For any other
                 // track only the saved position is cleared, which needs the cache service.
                 if (audioService != null && this.playlist != null) {
