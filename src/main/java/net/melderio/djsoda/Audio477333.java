@@ -374,7 +374,7 @@ public class Audio477333 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -383,7 +383,7 @@ public class Audio477333 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -397,7 +397,7 @@ public class Audio477333 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1054,7 +1054,7 @@ public class Audio477333 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1081,7 +1081,7 @@ public class Audio477333 extends AndromoActivity
      * applied after the switch.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             int color;
             switch (repeatMode) {
@@ -1117,7 +1117,7 @@ public class Audio477333 extends AndromoActivity
      * SEQUENTIAL is dimmed. SHUFFLE keeps the current drawable and only takes the full colour.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             int color;
             switch (shuffleMode) {
@@ -1146,7 +1146,7 @@ public class Audio477333 extends AndromoActivity
      * range is getDuration and positions use the same unit.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingThisPlaylist()) {
                 seekBar.setEnabled(false);
@@ -1242,7 +1242,7 @@ public class Audio477333 extends AndromoActivity
             status = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (status) {
@@ -1252,7 +1252,7 @@ public class Audio477333 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (status) {
@@ -1669,7 +1669,7 @@ public class Audio477333 extends AndromoActivity
         // Toolbar title.
         setToolbarTitle(R.string.Audio477333_activity_title);
         // Control buttons.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own root id instead of assigning a new one.
@@ -1680,35 +1680,35 @@ public class Audio477333 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Use this if changes in content don't alter the layout size of the recyclerView.
         recyclerView.setHasFixedSize(true);
         // Use a linear layout manager.
@@ -1735,7 +1735,7 @@ public class Audio477333 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means an info lookup was interrupted, and onCreate then
             // bypasses the playlist cache.
             showingTrackInfoTask = (pendingItem != null);
@@ -1815,7 +1815,7 @@ public class Audio477333 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Update ad.
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1911,7 +1911,7 @@ public class Audio477333 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2133,7 +2133,7 @@ public class Audio477333 extends AndromoActivity
                 if (showingTrackInfo && trackInfoView != null) {
                     // Title, must always be present.
                     TextView titleView =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
+                            trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String s = trackInfoTitle;
                         if (s == null || s.length() == 0) {
@@ -2147,7 +2147,7 @@ public class Audio477333 extends AndromoActivity
                             trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
                     TextView textView =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
+                            trackInfoView.findViewById(R.id.artist_text);
                     s = trackInfoArtist;
                     if (s != null && s.length() != 0) {
                         if (headingView != null) {
@@ -2174,7 +2174,7 @@ public class Audio477333 extends AndromoActivity
                     // Album.
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     s = trackInfoAlbum;
                     if (s != null && s.length() != 0) {
                         if (headingView != null) {
@@ -2201,7 +2201,7 @@ public class Audio477333 extends AndromoActivity
                     // Year.
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     s = trackInfoYear;
                     if (s != null && s.length() != 0) {
                         if (headingView != null) {
@@ -2229,7 +2229,7 @@ public class Audio477333 extends AndromoActivity
                     headingView =
                             trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     s = trackInfoShoutcast;
                     if (s != null && s.length() != 0) {
                         if (headingView != null) {
@@ -2258,7 +2258,7 @@ public class Audio477333 extends AndromoActivity
                             trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
                     textView =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_text);
                     s = trackInfoDescription;
                     if (s != null && s.length() != 0) {
                         if (headingView != null) {
@@ -2270,7 +2270,7 @@ public class Audio477333 extends AndromoActivity
                         if (textView != null) {
                             textView.setText(s);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll position is restored after layout, because scrolling
@@ -2574,7 +2574,7 @@ public class Audio477333 extends AndromoActivity
     protected void onToolbarSwatchReady(int vibrantColor, int textColor) {
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -2605,45 +2605,45 @@ public class Audio477333 extends AndromoActivity
             int colorPrimary = ThemeUtils.getThemePrimaryColor(this, flatToolbarTheme);
             indicatorColor = ThemeUtils.getDimmedColor(colorPrimary, defaultIconColor);
         }
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(defaultIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(defaultIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(defaultIconColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(defaultIconColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(defaultIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(defaultIconColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(indicatorColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(indicatorColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(defaultIconColor);
         }
@@ -2985,7 +2985,7 @@ public class Audio477333 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

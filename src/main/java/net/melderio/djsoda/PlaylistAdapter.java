@@ -85,8 +85,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_row_title);
-            description = (TextView) view.findViewById(R.id.track_row_description);
+            title = view.findViewById(R.id.track_row_title);
+            description = view.findViewById(R.id.track_row_description);
         }
     }
 }
